@@ -23,6 +23,7 @@ import java.util.Map;
 import okhttp3.CacheControl;
 import okhttp3.Call;
 import okhttp3.Callback;
+import okhttp3.Headers;
 import okhttp3.Request;
 import okhttp3.Response;
 
@@ -90,6 +91,13 @@ public class OKHttpManager {
         // Keys must be unique among pending requests, because a duplicate replaces the earlier
         // entries in all three maps.
         String key = requestInfo.key();
+        // A GET whose URL has a stored body gets it first through onCache, on the caller's thread.
+        if (TextUtils.equals("GET", requestInfo.method())) {
+            String cache = ACache.get(BaseApplication.getInstance()).getAsString(requestInfo.url());
+            if (cache != null) {
+                callback.onCache(requestInfo, new ResponseInfo(Headers.of(), cache, HttpURLConnection.HTTP_OK));
+            }
+        }
         Request request = new Request.Builder()
                 .cacheControl(CacheControl.FORCE_NETWORK)
                 .headers(requestInfo.headers())

@@ -5,8 +5,12 @@ import com.pelrizo.droidlib.net.entity.HttpException;
 import com.pelrizo.droidlib.net.entity.RequestInfo;
 import com.pelrizo.droidlib.net.entity.ResponseInfo;
 import com.pelrizo.droidlib.net.helper.JsonHelper;
+import com.pelrizo.droidlib.util.SystemConfig;
 import com.pelrizo.droidlib.util.ULog;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -72,8 +76,40 @@ public class ValideCallBack implements ICallback {
         return sb.toString();
     }
 
-    private void loginSt(RequestInfo requestInfo, ICallback iCallback){
+    /**
+     * Logs in at SystemConfig.CAS_LOGIN_URL with the request's url as service. The engine follows
+     * CAS's redirect back to the service with its ticket and keeps the session cookie; then the
+     * request is sent again to the wrapped callback. A failed or cancelled login is reported to
+     * it for the original request.
+     */
+    private void loginSt(final RequestInfo requestInfo, final ICallback iCallback){
+        Map<String, Object> params = new HashMap<>();
+        try {
+            params.put("service", URLEncoder.encode(requestInfo.url(), "UTF-8"));
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+        RequestInfo loginInfo = new RequestInfo(SystemConfig.CAS_LOGIN_URL + "?" + getParams(params), "GET", null, null);
+        OKHttpHelper.sendRequest(loginInfo, new ICallback() {
+            @Override
+            public void onCache(RequestInfo info, ResponseInfo responseInfo) {
+            }
 
+            @Override
+            public void onSuccess(RequestInfo info, ResponseInfo responseInfo) {
+                OKHttpHelper.sendRequest(requestInfo, iCallback);
+            }
+
+            @Override
+            public void onError(RequestInfo info, HttpException e) {
+                iCallback.onError(requestInfo, e);
+            }
+
+            @Override
+            public void onCancel(RequestInfo info) {
+                iCallback.onCancel(requestInfo);
+            }
+        });
     }
 
 }
