@@ -56,8 +56,10 @@ public class OKHttpEngine {
                 .readTimeout(60000L, TimeUnit.MILLISECONDS)
                 .followRedirects(true)
                 .cookieJar(new CookieJar() {
+                    // Both methods are synchronized on this jar, because OkHttp calls them from
+                    // several threads at once.
                     @Override
-                    public void saveFromResponse(HttpUrl httpUrl, List<Cookie> cookies) {
+                    public synchronized void saveFromResponse(HttpUrl httpUrl, List<Cookie> cookies) {
                         // The merged list puts the response's cookies first, then keeps stored
                         // ones whose name the response does not repeat. For example, stored
                         // a=1,b=2 plus response b=3 gives b=3,a=1. Expiry is not checked.
@@ -83,7 +85,7 @@ public class OKHttpEngine {
                         ULog.info("saveFromResponse:"+ httpUrl + "," + cookieHeader(cookieList));
                     }
                     @Override
-                    public List<Cookie> loadForRequest(HttpUrl httpUrl) {
+                    public synchronized List<Cookie> loadForRequest(HttpUrl httpUrl) {
                         List<Cookie> cookies = cookieStore.get(httpUrl.host());
                         ULog.info("loadForRequest:"+ httpUrl + "," + cookieHeader(cookies));
                         // Returns an empty list, never null, for a host with no stored cookies.

@@ -15,6 +15,7 @@ import com.pelrizo.droidlib.util.ULog;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -136,7 +137,7 @@ public class OKHttpManager {
      */
     public void destroyRequests() {
         isCancelAllRequest = true;
-        Iterator<Call> calls = mCallMap.values().iterator();
+        Iterator<Call> calls = new ArrayList<>(mCallMap.values()).iterator();
         while (calls.hasNext()) {
             Call call = calls.next();
             call.cancel();
@@ -177,16 +178,23 @@ public class OKHttpManager {
         @Override
         public void onResponse(Call call, Response response) throws IOException{
             if (isCancelAllRequest) {
+                response.close();
                 return;
             }
 
+            // The body is read on the OkHttp thread before the callback is taken, so a body that
+            // fails mid-stream is reported through onFailure. string() consumes and closes it.
+            final ResponseInfo responseInfo;
+            try {
+                responseInfo = new ResponseInfo(response.headers(), response.body().string(), response.code());
+            } catch (IOException e) {
+                onFailure(call, e);
+                return;
+            }
             final ICallback callback = mCallbackMap.remove(mRequestKey);
             if (callback != null) {
                 mCallMap.remove(mRequestKey);
 
-                // The body is read on the OkHttp thread before posting. string() consumes and
-                // closes it.
-                final ResponseInfo responseInfo = new ResponseInfo(response.headers(), response.body().string(), response.code());
                 final RequestInfo requestInfo = mRequestInfoMap.remove(mRequestKey);
 
                 mHandler.post(new Runnable() {

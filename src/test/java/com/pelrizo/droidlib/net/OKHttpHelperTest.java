@@ -24,8 +24,11 @@ import java.util.concurrent.TimeUnit;
 import okhttp3.MediaType;
 import okhttp3.Request;
 import okhttp3.RequestBody;
+import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 import okhttp3.tls.HandshakeCertificates;
 import okhttp3.tls.HeldCertificate;
 
@@ -74,15 +77,18 @@ public class OKHttpHelperTest {
     public void errorsCarryStatusInvalidJsonOrTransportCode() throws Exception {
         server.enqueue(new MockResponse().setResponseCode(404).setBody("{}"));
         server.enqueue(new MockResponse().setBody("not json"));
+        server.enqueue(new MockResponse().setBody("{\"cut\":1}").setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY));
         Recorder recorder = new Recorder();
 
         OKHttpHelper.sendRequest(get("/missing"), recorder);
         recorder.await(1);
         OKHttpHelper.sendRequest(get("/text"), recorder);
         recorder.await(2);
+        OKHttpHelper.sendRequest(get("/cut"), recorder);
+        recorder.await(3);
         OKHttpHelper.sendRequest(new RequestInfo(unreachableUrl(), "GET", null, null), recorder);
 
-        assertEquals(asList("error 404", "error -4", "error -2"), recorder.await(3));
+        assertEquals(asList("error 404", "error -4", "error -2", "error -2"), recorder.await(4));
     }
 
     @Test
@@ -133,6 +139,24 @@ public class OKHttpHelperTest {
         assertNull(server.takeRequest().getHeader("Cookie"));
         assertEquals("a=1; b=2", server.takeRequest().getHeader("Cookie"));
         assertEquals("b=3; a=1", server.takeRequest().getHeader("Cookie"));
+    }
+
+    @Test
+    public void cookiesFromParallelResponsesAreAllKept() throws Exception {
+        OKHttpEngine.getInstance().getCookieStore().clear();
+        server.setDispatcher(new Dispatcher() {
+            public MockResponse dispatch(RecordedRequest request) {
+                return new MockResponse().setBody("{}").addHeader("Set-Cookie", "n" + request.getPath().substring(1) + "=1");
+            }
+        });
+        Recorder recorder = new Recorder();
+
+        for (int i = 0; i < 200; i++) {
+            OKHttpHelper.sendRequest(get("/" + i), recorder);
+        }
+        recorder.await(200);
+
+        assertEquals(200, OKHttpEngine.getInstance().getCookieStore().get(server.url("/").host()).size());
     }
 
     @Test
