@@ -64,18 +64,18 @@ public class OKHttpEngine {
                         // ones whose name the response does not repeat. For example, stored
                         // a=1,b=2 plus response b=3 gives b=3,a=1. Expiry is not checked.
                         List<Cookie> cookieList = new ArrayList<>();
-                        List<Cookie> cookieList1 = cookieStore.get(httpUrl.host());
-                        if (cookieList1 != null){
+                        List<Cookie> storedCookies = cookieStore.get(httpUrl.host());
+                        if (storedCookies != null){
                             cookieList.addAll(cookies);
-                            for (Cookie cl : cookieList1) {
+                            for (Cookie storedCookie : storedCookies) {
                                 boolean isContain = false;
                                 for (Cookie c : cookies) {
-                                    if (cl.name().equals(c.name())) {
+                                    if (storedCookie.name().equals(c.name())) {
                                         isContain = true;
                                     }
                                 }
                                 if (!isContain) {
-                                    cookieList.add(cl);
+                                    cookieList.add(storedCookie);
                                 }
                             }
                         }else {
