@@ -106,7 +106,7 @@ public class OKHttpEngine {
             if (i > 0) {
                 cookieHeader.append("; ");
             }
-            Cookie cookie = (Cookie) cookies.get(i);
+            Cookie cookie = cookies.get(i);
             cookieHeader.append(cookie.name()).append('=').append(cookie.value());
         }
 
@@ -148,8 +148,7 @@ public class OKHttpEngine {
         if (mOkHttpClient == null || request == null) {
             return null;
         }
-        Call call = mOkHttpClient.newCall(request);
-        return call;
+        return mOkHttpClient.newCall(request);
     }
 
     /**

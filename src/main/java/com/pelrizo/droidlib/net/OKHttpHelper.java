@@ -16,8 +16,7 @@ public class OKHttpHelper {
     public static String sendRequest(RequestInfo requestInfo, ICallback callback) {
         // Returns RequestInfo.key(), or null if an argument is null outside debug builds. Pass the
         // key to cancelRequest.
-        String key = OKHttpManager.getInstance().sendRequest(requestInfo, callback);
-        return key;
+        return OKHttpManager.getInstance().sendRequest(requestInfo, callback);
     }
 
     /**
